@@ -253,7 +253,7 @@ public class OutBudgetAdjustOp extends AbstractOperationServicePlugIn {
                         ResManager.loadKDStringExt("支出预算调剂单“%1$s”操作，调用企业绩效云“预算扣减接口（BgControlService.requestBudget）”，" +
                                 "执行操作：%2$s。","OutBudgetAdjustOp_17",
                                 "pmgt-pmco-opplugin", new Object[0]),
-                        operate, "auditexecute");
+                        curBillObj.getString("billno"), "auditexecute");
                 // Execution is requested before closing. If requestBudget throws, closeBudget is
                 // never reached, and either failure aborts the audit.
                 BudgetCtrlHelper.requestBudget(curBillObj,PMCO_OUTBUDGETADJUST,"auditexecute", true, msg1);
