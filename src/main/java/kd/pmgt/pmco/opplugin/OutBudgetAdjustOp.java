@@ -379,13 +379,12 @@ public class OutBudgetAdjustOp extends AbstractOperationServicePlugIn {
                         // 按总金额分摊时，各分录行“现比例”之和必须等于100%
                         if(StringUtils.equals(SplitTypeEnum.TOTALAMTSPLIT.getValue(),splitType)){
                             // The comparison uses compareTo, so 100.00 counts as equal to 100. The
-                            // return leaves validate entirely, so bills after this one in the same
-                            // batch are not checked in this call.
+                            // continue skips this bill's remaining checks and goes on to the next bill.
                             if(totalRatio.compareTo(BigDecimal.valueOf(100)) != 0){
                                 this.addErrorMessage(dataEntity,
                                         ResManager.loadKDString("当前比例累计不等于100%。", "OutBudgetAdjustOp_12",
                                                 "pmgt-pmco-opplugin", new Object[0]));
-                                return;
+                                continue;
                             }
                         }
 
@@ -393,7 +392,7 @@ public class OutBudgetAdjustOp extends AbstractOperationServicePlugIn {
                         if(totalAmount.compareTo(totalEntryCurrentAmt) != 0){
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("调剂明细分录现金额累计与项目支出总金额不一致，请修改。", "OutBudgetAdjustOp_7",
                                             "pmgt-pmco-opplugin", new Object[0]));
-                            return;
+                            continue;
                         }
 
                         // 项目承办单位+归属期+承接项目+控制标准预算项多行维度未合并录入

@@ -85,6 +85,8 @@ class OutBudgetAdjustOpTest {
         DynamicObject amounts = bill(104L, project, "2");
         amounts.set("totalamount", new BigDecimal("999"));
         assertRefused(amounts, "调剂明细分录现金额累计与项目支出总金额不一致，请修改。");
+        assertEquals(Arrays.asList("当前比例累计不等于100%。", "调剂明细分录现金额累计与项目支出总金额不一致，请修改。"),
+                OperationPipeline.run("submit", new OutBudgetAdjustOp(), ratios, amounts));
 
         DynamicObject repeated = bill(105L, project, "2");
         addRow(repeated, 302L, "0", "0", "0");
