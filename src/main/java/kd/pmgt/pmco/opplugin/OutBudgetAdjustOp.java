@@ -320,7 +320,7 @@ public class OutBudgetAdjustOp extends AbstractOperationServicePlugIn {
 
                         // 汇总明细分录的差额、比例、现金额及维度所在行号
                         for (int i = 0; i< adjustDetailEntryCol.size(); i++){
-                            DynamicObject adjustDetailEntry = (DynamicObject) adjustDetailEntryCol.get(i);
+                            DynamicObject adjustDetailEntry = adjustDetailEntryCol.get(i);
                             String ctrlBudgetItemId = adjustDetailEntry.getString("adjustbudgetitem_id");
                             DynamicObject adjustbudgetitem = adjustDetailEntry.getDynamicObject("adjustbudgetitem");
                             // Rows without a budget item add nothing to the difference check. They
