@@ -401,10 +401,10 @@ public class OutBudgetAdjustOp extends AbstractOperationServicePlugIn {
                             // Each key used by more than one row produces one message listing all
                             // of its rows, for example [2, 5].
                             if(list.size() > 1){
-                                String tipStringBuilder = String.format(
+                                String duplicateTip = String.format(
                                         ResManager.loadKDString("第%s行的维度信息重复，请修改。", "OutBudgetAdjustOp_13",
                                                 "pmgt-pmco-opplugin", new Object[0]), list.toString());
-                                this.addErrorMessage(dataEntity,tipStringBuilder);
+                                this.addErrorMessage(dataEntity,duplicateTip);
                             }
                         }
                     }
